@@ -111,7 +111,7 @@ public class Unlock {
 		    	// of 6 s, run on whatever thread first calls getSharedUnlock.
 		    	try {
 		    		DefaultHttpClient httpClient = new DefaultHttpClient();
-		    		HttpGet getMethod = new HttpGet(UNLOCK_TYPE_END_URL + activity.getPackageName() + ".html");
+		    		HttpGet getMethod = new HttpGet(System.getProperty("unlock.config.url", UNLOCK_TYPE_END_URL) + activity.getPackageName() + ".html");
 		    		HttpParams httpParams = new BasicHttpParams();
 		    		HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
 		    		HttpConnectionParams.setSoTimeout(httpParams, 6000);
