@@ -1,12 +1,8 @@
 package com.fenlenia.unlock;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 public class InstallBonus {
 	// The promoted app is not known here; this is a placeholder package name.
@@ -49,14 +45,7 @@ public class InstallBonus {
 			_activity.finish();
 		} else {
 			// This will go to the promoted app's Market Page.
-			Uri uri = Uri.parse("market://details?id=" + INSTALL_PROMOTE_APP_PACKAGE);
-			Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
-			try {
-				_activity.startActivity(marketIntent);
-			} catch (ActivityNotFoundException e) {
-				Toast.makeText(_activity, "Could not connect the App Store.",
-						Toast.LENGTH_LONG).show();
-			}
+			RateBonus.openMarketPage(_activity, INSTALL_PROMOTE_APP_PACKAGE);
 		}
 	}
 

@@ -171,16 +171,21 @@ public class RateBonus {
 		// The click is recorded as 1, not incremented, even if the store cannot be opened. The
 		// value is saved after the attempt either way.
 		_rateUsClickTimes = 1;
-		String url = "market://details?id=" + _activity.getPackageName();
+		openMarketPage(_activity, _activity.getPackageName());
+		saveInt(RATEUS_RATE_CLICK_TIMES_KEY, _rateUsClickTimes);
+	}
+
+	// Opens the store page of the given package, or tells the user when nothing can open it.
+	static void openMarketPage(Activity activity, String packageName) {
+		String url = "market://details?id=" + packageName;
 		Uri uri = Uri.parse(url);
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
 		try {
-			_activity.startActivity(marketIntent);
+			activity.startActivity(marketIntent);
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(_activity, "Could not connect the App Store.",
+			Toast.makeText(activity, "Could not connect the App Store.",
 					Toast.LENGTH_LONG).show();
 		}
-		saveInt(RATEUS_RATE_CLICK_TIMES_KEY, _rateUsClickTimes);
 	}
 
 	public void onUnlockClicked() {
