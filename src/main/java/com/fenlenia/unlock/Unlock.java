@@ -109,8 +109,8 @@ public class Unlock {
 		    if(unLockType == -1) {
 		    	// This is a blocking network call with a connect timeout of 4 s and a read timeout
 		    	// of 6 s, run on whatever thread first calls getSharedUnlock.
+		    	DefaultHttpClient httpClient = new DefaultHttpClient();
 		    	try {
-		    		DefaultHttpClient httpClient = new DefaultHttpClient();
 		    		HttpGet getMethod = new HttpGet(System.getProperty("unlock.config.url", UNLOCK_TYPE_END_URL) + activity.getPackageName() + ".html");
 		    		HttpParams httpParams = new BasicHttpParams();
 		    		HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
@@ -133,6 +133,7 @@ public class Unlock {
 		    		while ((line = reader.readLine()) != null) {
 		    			build.append(line).append("\n");
 		    		}
+		    		reader.close();
 		    		String reb = build.toString();
 		    		// Only the first character of the body is read. "1" selects rate, and any
 		    		// other digit selects install. An empty body or a non-digit throws and also
@@ -152,6 +153,8 @@ public class Unlock {
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
 					unLockType = UNLOCK_TYPE_INSTALL;
+		    	} finally {
+		    		httpClient.getConnectionManager().shutdown();
 		    	}
 		    }
 		    SharedPreferences.Editor editor = config.edit();
