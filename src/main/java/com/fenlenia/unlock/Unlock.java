@@ -116,29 +116,28 @@ public class Unlock {
 		    		HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
 		    		HttpConnectionParams.setSoTimeout(httpParams, 6000);
 		    		httpClient.setParams(httpParams);
-		    		HttpResponse response;
-		    			response = httpClient.execute(getMethod);
+		    		HttpResponse response = httpClient.execute(getMethod);
 		    		int statusCode = response.getStatusLine().getStatusCode();
-		    		HttpEntity rebcontent = null;
+		    		HttpEntity entity = null;
 		    		// Any non-2xx status is thrown into the catch below so it takes the same
 		    		// fallback as a network error.
 		    		if (statusCode < 300 && statusCode >= 200) {
-		    			rebcontent = response.getEntity();
+		    			entity = response.getEntity();
 		    		} else {
 		    			throw new Exception();
 		    		}
 		    		StringBuilder build = new StringBuilder();
-		    		BufferedReader reader = new BufferedReader(new InputStreamReader(rebcontent.getContent(), "UTF-8"));
+		    		BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"));
 		    		String line = null;
 		    		while ((line = reader.readLine()) != null) {
 		    			build.append(line).append("\n");
 		    		}
 		    		reader.close();
-		    		String reb = build.toString();
+		    		String body = build.toString();
 		    		// Only the first character of the body is read. "1" selects rate, and any
 		    		// other digit selects install. An empty body or a non-digit throws and also
 		    		// lands on install.
-		    		int unlockType = Integer.parseInt(reb.substring(0, 1));
+		    		int unlockType = Integer.parseInt(body.substring(0, 1));
 		    		switch(unlockType) {
 		    		case 1:
 		    			unLockType = UNLOCK_TYPE_RATEUS;
