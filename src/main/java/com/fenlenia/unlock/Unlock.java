@@ -139,10 +139,10 @@ public class Unlock {
 		    		// lands on install.
 		    		int unlockType = Integer.parseInt(body.substring(0, 1));
 		    		switch(unlockType) {
-		    		case 1:
+		    		case UNLOCK_TYPE_RATEUS:
 		    			unLockType = UNLOCK_TYPE_RATEUS;
 		    			break;
-		    		case 2:
+		    		case UNLOCK_TYPE_INSTALL:
 		    			unLockType = UNLOCK_TYPE_INSTALL;
 		    			break;
 		    		default:
